@@ -1,0 +1,266 @@
+package com.weldanor.turnosdroid;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.design.widget.NavigationView;
+import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.DrawerLayout;
+import android.text.method.HideReturnsTransformationMethod;
+import android.text.method.PasswordTransformationMethod;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.squareup.picasso.Picasso;
+
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.client.HttpResponseException;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Login form. When setExit() was called first, the same fragment also runs the logout request as
+ * its view is created.
+ */
+public class LoginFragment extends Fragment implements View.OnClickListener {
+    Context ctx;
+    Button btn;
+    EditText user;
+    TextView passtxt;
+    CheckBox chk;
+    EditText pass;
+    int exit = 0;
+    MaterialDialog whait;
+    private String avatar;
+    DrawerLayout drawer = null;
+
+    /**
+     * Must be called before onCreateView, which reads exit only there. Nothing here resets exit,
+     * so every view recreation runs the logout again.
+     */
+    public void setExit() {
+        exit = 1;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        ctx = getActivity();
+        View view = inflater.inflate(R.layout.fragment_login, container, false);
+        drawer = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+        TextView mActionBarToolbar = (TextView) getActivity().findViewById(R.id.toolbar_title);
+        mActionBarToolbar.setText(ctx.getResources().getString(R.string.app_name));
+
+        btn = (Button) view.findViewById(R.id.btn);
+        passtxt = (TextView) view.findViewById(R.id.pass);
+        chk = (CheckBox) view.findViewById(R.id.cbShowPwd);
+        btn.setOnClickListener(this);
+        // Unchecked masks the password and checked shows it. passtxt and pass are the same
+        // R.id.pass view.
+        chk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (!isChecked) {
+                    passtxt.setTransformationMethod(PasswordTransformationMethod.getInstance());
+                } else {
+                    passtxt.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+                }
+            }
+
+        });
+        user = (EditText) view.findViewById(R.id.user);
+        pass = (EditText) view.findViewById(R.id.pass);
+        ctx = getActivity();
+
+        // Cookies are cleared before "loginout" is sent, so that request goes out with an empty
+        // cookie store.
+        if (exit == 1) {
+
+            ClientApi.clear(ctx);
+
+            whait = new MaterialDialog.Builder(ctx)
+                    .title(getResources().getString(R.string.cerrar))
+                    .content(getResources().getString(R.string.unmomento))
+                    .progress(true, 0)
+                    .show();
+
+            ClientApi.getWithCookie(ctx, "loginout", new JsonHttpResponseHandler() {
+
+                @Override
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+
+                    // "def" is the file the login writes. These keys are set to "" instead of
+                    // removed, so readers get an empty string, not a missing value. "username",
+                    // "fullname" and "avatar" are left as they are.
+                    SharedPreferences sharedPref2 = ctx.getSharedPreferences("def", Context.MODE_PRIVATE);
+                    SharedPreferences.Editor editor = sharedPref2.edit();
+
+                    editor.putString("avisosrc", "");
+                    editor.putString("idu", "");
+                    editor.putString("avisoid", "");
+                    editor.putString("fit", "");
+                    editor.putString("fit2", "");
+                    editor.putString("avisolink", "");
+                    editor.putString("ide", "");
+
+                    NavigationView navigationView = (NavigationView) getActivity().findViewById(R.id.nav_view);
+
+                    if (navigationView != null) {
+                        View header = navigationView.getHeaderView(0);
+                        if (header != null) {
+                            TextView tmptxt = (TextView) header.findViewById(R.id.fullname);
+                            tmptxt.setText("");
+
+                            TextView tmptxt1 = (TextView) header.findViewById(R.id.username);
+                            tmptxt1.setText("");
+
+                            CircleImageView tmpimg = (CircleImageView) header.findViewById(R.id.circle_image);
+                            // The avatar is hidden instead of cleared. A later login makes it
+                            // visible again only when a new avatar is loaded.
+                            tmpimg.setVisibility(View.INVISIBLE);
+                        }
+                    }
+                    // commit() writes synchronously, so the cleared values are stored before the
+                    // progress dialog closes.
+                    editor.commit();
+
+                    whait.hide();
+
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    new MaterialDialog.Builder(ctx)
+                            .title("Info")
+                            .content(getResources().getString(R.string.sinconexion))
+                            .show();
+                    whait.hide();
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String errorBody, Throwable throwable) {
+                    new MaterialDialog.Builder(ctx)
+                            .title("Info")
+                            .content(getResources().getString(R.string.errorsalir))
+                            .show();
+                    whait.hide();
+                }
+            });
+        }
+        return view;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The keyboard may belong to either field, so both window tokens are used.
+        InputMethodManager inputMethodManager = (InputMethodManager) ctx.getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager.hideSoftInputFromWindow(user.getWindowToken(), 0);
+        inputMethodManager.hideSoftInputFromWindow(pass.getWindowToken(), 0);
+        switch (v.getId()) {
+            case R.id.btn: {
+                HashMap<String, String> paramMap = new HashMap<>();
+
+                paramMap.put("username", user.getText().toString());
+                paramMap.put("password", pass.getText().toString());
+
+                // The map overload adds the fixed parameters to the username and password, and
+                // they are posted to "api3/login2".
+                ClientApi.getWithCookie(ctx, paramMap, "login2", new JsonHttpResponseHandler() {
+
+                    @Override
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                        try {
+                            // "ok" is compared as trimmed text, so a numeric 1 and a string "1"
+                            // both count as success.
+                            if (response.get("ok").toString().trim().compareTo("1") == 0) {
+                                SharedPreferences sharedPref = ctx.getSharedPreferences("def", Context.MODE_PRIVATE);
+                                JSONObject usr = response.getJSONObject("usr");
+                                SharedPreferences.Editor editor = sharedPref.edit();
+                                // The "usr" keys are positional: "0" username, "1" full name, "2"
+                                // avatar path, "3" idu, "4" fit, "5" fit2.
+                                avatar = usr.getString("2");
+                                editor.putString("username", usr.getString("0"));
+                                editor.putString("idu", usr.getString("3"));
+                                editor.putString("fit", usr.getString("4"));
+                                editor.putString("fit2", usr.getString("5"));
+                                editor.putString("fullname", usr.getString("1"));
+                                editor.putString("avatar", avatar);
+                                // "ide" is taken from the app's empresa_id resource, not from the
+                                // response.
+                                editor.putString("ide", ctx.getResources().getString(R.string.empresa_id));
+                                editor.commit();
+                                FragmentActivity tmpact = getActivity();
+                                // The response can arrive after the fragment is detached. In that
+                                // case the navigation header is not updated, but the preferences
+                                // are already saved.
+                                if (tmpact != null) {
+                                    NavigationView navigationView = (NavigationView) tmpact.findViewById(R.id.nav_view);
+
+                                    View header = navigationView.getHeaderView(0);
+                                    TextView tmptxt = (TextView) header.findViewById(R.id.fullname);
+                                    tmptxt.setText(usr.getString("1"));
+                                    TextView tmptxt1 = (TextView) header.findViewById(R.id.username);
+                                    tmptxt1.setText(usr.getString("0"));
+                                    CircleImageView tmpimg = (CircleImageView) header.findViewById(R.id.circle_image);
+                                    // An avatar path containing "face" is not loaded, and the
+                                    // image keeps whatever visibility it had. Other paths are
+                                    // appended to the host URL.
+                                    if (!avatar.contains("face")) {
+                                        tmpimg.setVisibility(View.VISIBLE);
+                                        Picasso.with(ctx).load("http://reservas.example/" + avatar).into(tmpimg);
+                                    }
+                                }
+                                MainActivity ma = (MainActivity) getActivity();
+                                if (ma != null) {
+                                    ma.setFragment(0, "", "");
+                                }
+                                Toast.makeText(ctx, getResources().getString(R.string.ingresando), Toast.LENGTH_SHORT).show();
+                            } else {
+                                // Shows the server's "txt" message. Prefixing "" turns a
+                                // non-string value into text.
+                                Snackbar.make(v, "" + response.get("txt"), Snackbar.LENGTH_LONG)
+                                        .setAction("Action", null).show();
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                        HttpResponseException hre = (HttpResponseException) throwable;
+                        int statusCode1 = hre.getStatusCode();
+                        System.out.println("error1 " + statusCode1);
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String errorBody, Throwable throwable) {
+                        new MaterialDialog.Builder(ctx)
+                                .title("Info")
+                                .content("Error Login")
+                                .show();
+                    }
+                });
+                break;
+            }
+        }
+    }
+}
