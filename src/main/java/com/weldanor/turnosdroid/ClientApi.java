@@ -14,7 +14,8 @@ import java.util.HashMap;
  * any method stay on the client for every later request.
  */
 public class ClientApi {
-    private static final String BASE_URL = "https://api.reservas.example/";
+    // The system property turnosdroid.api points the app at another server (the stand-in in stubs/).
+    private static final String BASE_URL = System.getProperty("turnosdroid.api", "https://api.reservas.example/");
 
     private static AsyncHttpClient client = new AsyncHttpClient();
 

@@ -90,11 +90,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         pass = (EditText) view.findViewById(R.id.pass);
         ctx = getActivity();
 
-        // Cookies are cleared before "loginout" is sent, so that request goes out with an empty
-        // cookie store.
+        // "loginout" goes out with the session cookie, so the server can end that session; the
+        // stored cookies are cleared once it answers.
         if (exit == 1) {
-
-            ClientApi.clear(ctx);
 
             whait = new MaterialDialog.Builder(ctx)
                     .title(getResources().getString(R.string.cerrar))
@@ -106,6 +104,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                    ClientApi.clear(ctx);
 
                     // "def" is the file the login writes. These keys are set to "" instead of
                     // removed, so readers get an empty string, not a missing value. "username",

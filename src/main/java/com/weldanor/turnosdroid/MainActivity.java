@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity
                     fragmentTransaction.replace(R.id.fragment, wodFragment);
                     break;
                 case 6:
-                    BoxFragment boxFragment = new BoxFragment();
+                    FichaFragment boxFragment = new FichaFragment();
                     fragmentTransaction.replace(R.id.fragment, boxFragment);
                     break;
                 case 7:

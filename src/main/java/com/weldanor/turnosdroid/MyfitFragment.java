@@ -151,7 +151,7 @@ public class MyfitFragment extends Fragment implements AdapterView.OnItemClickLi
                 hm.put("valortime",timetxt.getText().toString());
                 hm.put("wodsid",wodid);
 
-                ClientApiFit.getWithCookie(ctx, hm, "savewodapp", new JsonHttpResponseHandler() {
+                ClientApi.getWithCookie(ctx, hm, "savewodapp", new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         System.out.println(response);
@@ -323,7 +323,7 @@ public class MyfitFragment extends Fragment implements AdapterView.OnItemClickLi
         // A fresh list is filled on each call, and a new adapter replaces the old one. Repeated
         // calls therefore do not pile up rows.
         final List<Wod> finalWodListr = new ArrayList<>();
-        ClientApiFit.getWithCookie(ctx, hm, "getmywodapp", new JsonHttpResponseHandler() {
+        ClientApi.getWithCookie(ctx, hm, "getmywodapp", new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
