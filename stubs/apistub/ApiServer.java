@@ -130,6 +130,10 @@ public class ApiServer {
         LocalDate d = today.plusDays(1);
         while (d.getDayOfWeek() == DayOfWeek.SATURDAY || d.getDayOfWeek() == DayOfWeek.SUNDAY) d = d.plusDays(1);
         booking("luis", dos, 10, 1, d, "20:00", 1);
+        result("ana", "1", "0", "00:04:35");
+        result("ana", "7", "100", "00:00:00");
+        result("ana", "5", "18", "00:00:00");
+        result("ana", "11", "25", "00:00:00");
         wods = new HashMap<>();
         wods.put(DayOfWeek.MONDAY, "For time: 21-15-9 Thrusters (43 kg) y Pull-ups");
         wods.put(DayOfWeek.TUESDAY, "AMRAP 20 min: 5 Pull-ups, 10 Push-ups, 15 Air Squats");
@@ -172,6 +176,14 @@ public class ApiServer {
         b.date = date; b.time = time; b.estado = estado;
         bookings.add(b);
         return b;
+    }
+
+    void result(String user, String wodId, String valor, String tiempo) {
+        Wod wod = catalogue.get(wodId);
+        Result r = new Result();
+        r.id = nextId++; r.user = user; r.wod = wod.id; r.name = wod.name; r.type = wod.type;
+        r.fecha = LocalDate.now(); r.valor = valor; r.tiempo = tiempo;
+        results.add(r);
     }
 
     void handle(HttpExchange ex) throws IOException {
@@ -414,23 +426,19 @@ public class ApiServer {
         if (!fitOk(user, form)) return fitRefuse("Token inválido");
         Wod wod = catalogue.get(form.get("wodsid"));
         if (wod == null) return fitRefuse("Elija un wod del catálogo");
-        Result r = new Result();
-        r.id = nextId++; r.user = user.name; r.wod = wod.id; r.name = wod.name; r.type = wod.type;
-        r.fecha = LocalDate.now();
-        r.valor = form.getOrDefault("valor", "").trim();
-        r.tiempo = form.getOrDefault("valortime", "").trim();
+        String valor = form.getOrDefault("valor", "").trim(), tiempo = form.getOrDefault("valortime", "").trim();
         if (wod.type.equals("T")) {
-            if (!r.tiempo.matches("\\d\\d:[0-5]\\d:[0-5]\\d") || r.tiempo.equals("00:00:00")) return fitRefuse("Ingrese un tiempo");
-            r.valor = "0";
+            if (!tiempo.matches("\\d\\d:[0-5]\\d:[0-5]\\d") || tiempo.equals("00:00:00")) return fitRefuse("Ingrese un tiempo");
+            valor = "0";
         } else {
             try {
-                if (Double.parseDouble(r.valor) <= 0) return fitRefuse("Ingrese un valor");
+                if (Double.parseDouble(valor) <= 0) return fitRefuse("Ingrese un valor");
             } catch (NumberFormatException e) {
                 return fitRefuse("Ingrese un valor");
             }
-            r.tiempo = "00:00:00";
+            tiempo = "00:00:00";
         }
-        results.add(r);
+        result(user.name, wod.id, valor, tiempo);
         return new JSONObject().put("success", "true");
     }
 
