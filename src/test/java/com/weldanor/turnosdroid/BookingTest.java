@@ -81,8 +81,7 @@ public class BookingTest extends AppTestBase {
         int pos = slots().indexOf(FREE);
         tapAndConfirm(pos, "CrossFit");
         tapAndConfirm(pos, "¿Quiere cancelar este turno?");
-        awaitDialog("Confirmación");
-        assertEquals("Turno cancelado", ((MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getContentView().getText().toString());
+        assertEquals("Turno cancelado", awaitDialog("Confirmación").getContentView().getText().toString());
         assertEquals(FREE, slots().get(pos));
         tapAndConfirm(pos, "CrossFit");
         assertTrue(awaitDialog("Confirmación").getContentView().getText().toString().endsWith("quedan 10 turnos."));
