@@ -170,12 +170,11 @@ public class ApiServer {
         return a.id;
     }
 
-    Booking booking(String user, int abono, int agenda, int clase, LocalDate date, String time, int estado) {
+    void booking(String user, int abono, int agenda, int clase, LocalDate date, String time, int estado) {
         Booking b = new Booking();
         b.id = nextId++; b.user = user; b.abono = abono; b.agenda = agenda; b.clase = clase;
         b.date = date; b.time = time; b.estado = estado;
         bookings.add(b);
-        return b;
     }
 
     void result(String user, String wodId, String valor, String tiempo) {
