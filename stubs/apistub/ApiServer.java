@@ -342,12 +342,8 @@ public class ApiServer {
     JSONObject book(User user, Map<String, String> form) throws JSONException {
         int agenda = num(form.get("agenda_id")), clase = num(form.get("clase_id"));
         String time = form.getOrDefault("time", "");
-        LocalDate date;
-        try {
-            date = LocalDate.parse(form.getOrDefault("date", ""));
-        } catch (RuntimeException e) {
-            return refuse("Fecha inválida");
-        }
+        LocalDate date = date(form);
+        if (date == null) return refuse("Fecha inválida");
         Slot slot = null;
         for (Slot s : timetable) {
             if (s.agenda == agenda && s.clase == clase && s.day == date.getDayOfWeek() && s.time.equals(time)) slot = s;
@@ -366,16 +362,21 @@ public class ApiServer {
     }
 
     JSONObject cancel(User user, Map<String, String> form) throws JSONException {
-        LocalDate date;
-        try {
-            date = LocalDate.parse(form.getOrDefault("date", ""));
-        } catch (RuntimeException e) {
-            return refuse("Fecha inválida");
-        }
+        LocalDate date = date(form);
+        if (date == null) return refuse("Fecha inválida");
         List<Booking> mine = live(user.name, num(form.get("agenda_id")), num(form.get("clase_id")), date, form.getOrDefault("time", ""));
         if (mine.isEmpty() || mine.get(0).estado != 1) return refuse("No tiene una reserva en este turno");
         mine.get(0).estado = 2;
         return new JSONObject().put("o", 1);
+    }
+
+    /** The slot's date sent as "date" (yyyy-MM-dd), or null when it is not one. */
+    static LocalDate date(Map<String, String> form) {
+        try {
+            return LocalDate.parse(form.getOrDefault("date", ""));
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     static JSONObject refuse(String reason) throws JSONException {

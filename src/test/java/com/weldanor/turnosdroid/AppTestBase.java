@@ -114,12 +114,17 @@ public abstract class AppTestBase {
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
     }
 
+    /** The agenda list, once it is shown with its answer. */
+    ListView awaitAgendas() {
+        await(() -> screen() instanceof MainFragment && ((ListView) screen().getView().findViewById(R.id.lista_agendas)).getAdapter() != null);
+        return screen().getView().findViewById(R.id.lista_agendas);
+    }
+
     /** Logs in, waits for the agenda list and taps the agenda of that name. */
     ReservaFragment openAgenda(String user, String password, String agenda) {
         start();
         login(user, password);
-        await(() -> screen() instanceof MainFragment && ((ListView) screen().getView().findViewById(R.id.lista_agendas)).getAdapter() != null);
-        ListView list = screen().getView().findViewById(R.id.lista_agendas);
+        ListView list = awaitAgendas();
         int pos = rows(list.getAdapter(), list).indexOf(agenda);
         list.performItemClick(null, pos, 0);
         ReservaFragment reserva = awaitScreen(ReservaFragment.class);

@@ -26,15 +26,14 @@ public class BookingTest extends AppTestBase {
     public void sedeSwitchStoresSedeAndReloadsItsAgendas() {
         start();
         login("ana", "ana123");
-        await(() -> screen() instanceof MainFragment && ((ListView) screen().getView().findViewById(R.id.lista_agendas)).getAdapter() != null);
+        awaitAgendas();
         View change = screen().getView().findViewById(R.id.changesede);
         assertEquals(View.VISIBLE, change.getVisibility());
         change.performClick();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(menu).clickOnItem(1);
-        await(() -> screen() instanceof MainFragment && ((ListView) screen().getView().findViewById(R.id.lista_agendas)).getAdapter() != null);
+        ListView list = awaitAgendas();
         assertEquals("2", activity.getSharedPreferences("def", 0).getString("lastsede", ""));
-        ListView list = screen().getView().findViewById(R.id.lista_agendas);
         assertEquals("[Musculación, Spinning, ]", rows(list.getAdapter(), list).toString());
     }
 

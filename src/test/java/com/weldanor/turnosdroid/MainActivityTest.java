@@ -51,8 +51,7 @@ public class MainActivityTest extends AppTestBase {
 
         start();
         assertEquals("Ana Pérez", header(R.id.fullname));
-        await(() -> screen() instanceof MainFragment && ((ListView) screen().getView().findViewById(R.id.lista_agendas)).getAdapter() != null);
-        ListView again = screen().getView().findViewById(R.id.lista_agendas);
+        ListView again = awaitAgendas();
         assertEquals("Seleccione una agenda", title());
         assertEquals("[Funcional, CrossFit, Yoga, ]", rows(again.getAdapter(), again).toString());
     }
