@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's API server, which can't be had here. It answers the twelve calls that
- * ClientApi makes (POST BASE_URL + "api3/" + name, form fields, session cookie), as
- * ../shared/api.md lists them, computing every answer from its own state: users, sessions, sedes
+ * ClientApi makes (POST BASE_URL + "api3/" + name, form fields, session cookie), computing
+ * every answer from its own state: users, sessions, sedes
  * and their agendas, a weekly class timetable, subscriptions, bookings, the workout of the day and
  * the MyFit results. Seed data is in seed(); the MyFit names come from the app's res/raw/myfit.
  */
