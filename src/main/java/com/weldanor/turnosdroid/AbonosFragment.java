@@ -60,6 +60,11 @@ public class AbonosFragment extends Fragment {
         ClientApi.getWithCookie(ctx, "abonos", new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+                // The screen may have been left before the answer; then only the spinner closes.
+                if (!isAdded()) {
+                    whait.dismiss();
+                    return;
+                }
                 LinearLayout layout = (LinearLayout) view.findViewById(R.id.lyt);
 
                 // Each row is parsed on its own. If a row lacks a key or has a wrong type, it
@@ -109,7 +114,7 @@ public class AbonosFragment extends Fragment {
                                 .content(getResources().getString(R.string.sinconexion))
                                 .show();
 
-                        whait.hide();
+                        whait.dismiss();
                         e.printStackTrace();
                     }
                 }
@@ -117,11 +122,13 @@ public class AbonosFragment extends Fragment {
                 ListViewAdapterAbonos adapter = new ListViewAdapterAbonos(getActivity(),listabonos);
 
                 lista.setAdapter(adapter);
-                whait.hide();
+                whait.dismiss();
 
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                whait.dismiss();
+                if (!isAdded()) return;
                 new MaterialDialog.Builder(ctx)
                         .title("Info")
                         .content(getResources().getString(R.string.sinconexion))
@@ -129,6 +136,8 @@ public class AbonosFragment extends Fragment {
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, String errorBody, Throwable throwable) {
+                whait.dismiss();
+                if (!isAdded()) return;
                 // Only a non-JSON or empty error body reaches this check. A 401 switches the
                 // activity to fragment index 2. getActivity() is null if the fragment was detached
                 // before the response came back.

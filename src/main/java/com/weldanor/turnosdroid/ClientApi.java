@@ -24,7 +24,7 @@ public class ClientApi {
     }
 
     public static void post(String url,RequestParams params, AsyncHttpResponseHandler responseHandler) {
-        client.get(getAbsoluteUrl(url), params, responseHandler);
+        client.post(getAbsoluteUrl(url), params, responseHandler);
     }
 
     /**

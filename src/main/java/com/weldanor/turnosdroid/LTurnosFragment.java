@@ -58,6 +58,11 @@ public class LTurnosFragment extends Fragment {
         ClientApi.getWithCookie(ctx, "turnos", new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+                // The screen may have been left before the answer; then only the spinner closes.
+                if (!isAdded()) {
+                    whait.dismiss();
+                    return;
+                }
                 // A row with a missing key or a wrong type throws. It is left out with the
                 // connection dialog, and the other rows are still shown.
                 for (int i = 0; i < response.length(); i++) {
@@ -89,7 +94,7 @@ public class LTurnosFragment extends Fragment {
                                 .title("Info")
                                 .content(getResources().getString(R.string.sinconexion))
                                 .show();
-                        whait.hide();
+                        whait.dismiss();
                         e.printStackTrace();
                     }
                 }
@@ -99,11 +104,13 @@ public class LTurnosFragment extends Fragment {
                 ListViewAdapterTurnos adapter = new ListViewAdapterTurnos(getActivity(),listaturnos);
                 lista.setAdapter(adapter);
 
-                whait.hide();
+                whait.dismiss();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                whait.dismiss();
+                if (!isAdded()) return;
                 new MaterialDialog.Builder(ctx)
                         .title("Info")
                         .content(getResources().getString(R.string.sinconexion))
@@ -111,6 +118,8 @@ public class LTurnosFragment extends Fragment {
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, String errorBody, Throwable throwable) {
+                whait.dismiss();
+                if (!isAdded()) return;
                 // A 401 means the session cookie was not accepted. The activity moves to fragment
                 // index 2 if it is still attached.
                 if  (statusCode == 401) {

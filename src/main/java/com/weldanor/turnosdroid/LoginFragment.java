@@ -120,7 +120,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                     editor.putString("avisolink", "");
                     editor.putString("ide", "");
 
-                    NavigationView navigationView = (NavigationView) getActivity().findViewById(R.id.nav_view);
+                    NavigationView navigationView = (NavigationView) ((FragmentActivity) ctx).findViewById(R.id.nav_view);
 
                     if (navigationView != null) {
                         View header = navigationView.getHeaderView(0);
@@ -141,7 +141,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                     // progress dialog closes.
                     editor.commit();
 
-                    whait.hide();
+                    whait.dismiss();
 
                 }
 
@@ -149,18 +149,18 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     new MaterialDialog.Builder(ctx)
                             .title("Info")
-                            .content(getResources().getString(R.string.sinconexion))
+                            .content(ctx.getResources().getString(R.string.sinconexion))
                             .show();
-                    whait.hide();
+                    whait.dismiss();
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String errorBody, Throwable throwable) {
                     new MaterialDialog.Builder(ctx)
                             .title("Info")
-                            .content(getResources().getString(R.string.errorsalir))
+                            .content(ctx.getResources().getString(R.string.errorsalir))
                             .show();
-                    whait.hide();
+                    whait.dismiss();
                 }
             });
         }
@@ -231,10 +231,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                                 if (ma != null) {
                                     ma.setFragment(0, "", "");
                                 }
-                                Toast.makeText(ctx, getResources().getString(R.string.ingresando), Toast.LENGTH_SHORT).show();
-                            } else {
-                                // Shows the server's "txt" message. Prefixing "" turns a
-                                // non-string value into text.
+                                Toast.makeText(ctx, ctx.getResources().getString(R.string.ingresando), Toast.LENGTH_SHORT).show();
+                            } else if (isAdded()) {
+                                // Shows the server's "txt" message, while the login screen is
+                                // still there. Prefixing "" turns a non-string value into text.
                                 Snackbar.make(v, "" + response.get("txt"), Snackbar.LENGTH_LONG)
                                         .setAction("Action", null).show();
                             }

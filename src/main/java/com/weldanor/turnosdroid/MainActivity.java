@@ -92,8 +92,8 @@ public class MainActivity extends AppCompatActivity
         // Kept so the anonymous response handler below can build dialogs on this activity.
         ctx = this;
 
-        // Indeterminate progress dialog; each of the three callbacks hides it, so any new callback
-        // branch must hide it too.
+        // Indeterminate progress dialog; each of the three callbacks dismisses it, so any new
+        // callback branch must dismiss it too.
         whait = new MaterialDialog.Builder(this)
                 .title("Conectando....")
                 .content(getResources().getString(R.string.sinconexion))
@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 setFragment(0, "", "");
-                whait.hide();
+                whait.dismiss();
             }
 
             @Override
@@ -114,13 +114,13 @@ public class MainActivity extends AppCompatActivity
                         .title("Info")
                         .content(getResources().getString(R.string.sinconexion))
                         .show();
-                whait.hide();
+                whait.dismiss();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable throwable) {
                 setFragment(2, "", "");
-                whait.hide();
+                whait.dismiss();
             }
         });
         // Shows the agenda list at once, before "loginin" answers; a later success replaces it
@@ -237,9 +237,9 @@ public class MainActivity extends AppCompatActivity
                     fragmentTransaction.replace(R.id.fragment, loginFragment2);
                     break;
             }
-            // Any exception while building or committing, e.g. commit() after the activity saved
-            // its state, is swallowed and the screen stays as it was.
-            fragmentTransaction.commit();
+            // The screen is also changed after the activity saved its state, for answers that
+            // arrive then. Any other exception is swallowed and the screen stays as it was.
+            fragmentTransaction.commitAllowingStateLoss();
         } catch (Exception e) {
         }
     }

@@ -94,7 +94,7 @@ public class MainFragment extends Fragment {
         avisosrc = sharedPref.getString("avisosrc", "");
         idu = sharedPref.getString("idu", "");
         fit = sharedPref.getString("fit", "");
-        fit = sharedPref.getString("fit2", "");
+        fit2 = sharedPref.getString("fit2", "");
         avisoid = sharedPref.getString("avisoid", "");
         avisolink = sharedPref.getString("avisolink", "");
         time = sharedPref.getString("time", "");
@@ -103,6 +103,8 @@ public class MainFragment extends Fragment {
         // orden}}}}.
         ClientApi.getWithCookie(ctx, hm, "agendas", new JsonHttpResponseHandler() {
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                // Nothing is shown once the screen has been left before the answer.
+                if (!isAdded()) return;
                 Agendas a = new Agendas();
 
 
@@ -143,6 +145,7 @@ public class MainFragment extends Fragment {
             }
 
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                if (!isAdded()) return;
                 if (issede != null) {
                     if (issede.compareTo("1") == 0) {
                         b1.setVisibility(View.VISIBLE);
@@ -156,6 +159,7 @@ public class MainFragment extends Fragment {
 
             public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable throwable) {
                 throwable.printStackTrace();
+                if (!isAdded()) return;
                 if (issede != null) {
                     if (issede.compareTo("1") == 0) {
                         b1.setVisibility(View.VISIBLE);
@@ -191,7 +195,7 @@ public class MainFragment extends Fragment {
                         ma.setFragment(1, obj.getId(), obj.getDetalle());
                     }
                 }
-                if (b1 != null) {
+                if (b1 != null && obj != null) {
                     // Hidden so it cannot open the sede menu while the booking screen loads.
                     b1.setVisibility(View.INVISIBLE);
                 }

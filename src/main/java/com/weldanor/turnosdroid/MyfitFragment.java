@@ -138,8 +138,8 @@ public class MyfitFragment extends Fragment implements AdapterView.OnItemClickLi
         btnsave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A new progress dialog is shown on each click. Every response path hides it
-                // again.
+                // A new progress dialog is shown on each click. Every response path dismisses
+                // it again.
                 whait= new MaterialDialog.Builder(ctx).title("").content("Actualizando dato...").progress(true, 0).show();
                 HashMap<String, String> hm = new HashMap<String, String>();
                 // Every request sends the same credentials: the token comes from key "fit2" and
@@ -155,7 +155,7 @@ public class MyfitFragment extends Fragment implements AdapterView.OnItemClickLi
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         System.out.println(response);
-                        whait.hide();
+                        whait.dismiss();
                         String m="";
                         try {
                             // Success requires the "success" field to be exactly the string
@@ -179,14 +179,16 @@ public class MyfitFragment extends Fragment implements AdapterView.OnItemClickLi
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         System.out.println("Error 1");
-                        whait.hide();
+                        Toast.makeText(ctx,R.string.sinseñal, Toast.LENGTH_SHORT).show();
+                        whait.dismiss();
 
                     }
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String errorBody, Throwable throwable) {
                         System.out.println("Error 2>"+throwable.getMessage());
-                        whait.hide();
+                        Toast.makeText(ctx,statusCode==401 ? R.string.error401 : R.string.sinseñal, Toast.LENGTH_SHORT).show();
+                        whait.dismiss();
                     }
                 });
 
@@ -234,8 +236,8 @@ public class MyfitFragment extends Fragment implements AdapterView.OnItemClickLi
         lv2=(ListView) v.findViewById(R.id.listreg);
         lv2.setOnItemClickListener(this);
 
-        // This dialog covers the first load. updatewods hides it on success and on both failure
-        // paths.
+        // This dialog covers the first load. updatewods dismisses it on success and on both
+        // failure paths.
         whait= new MaterialDialog.Builder(ctx).title("").content(getResources().getString(R.string.unmomento)).progress(true, 0).show();
         updatewods();
         return v;
@@ -371,13 +373,13 @@ public class MyfitFragment extends Fragment implements AdapterView.OnItemClickLi
                 // list has no rows to click.
                 adapter2=new WodRegArrayAdapter(ctx,R.layout.items_myfitreg,finalWodListr);
                 lv2.setAdapter(adapter2);
-                whait.hide();
+                whait.dismiss();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 Toast.makeText(ctx,R.string.sinseñal, Toast.LENGTH_SHORT).show();
-                whait.hide();
+                whait.dismiss();
             }
 
             @Override
@@ -390,7 +392,7 @@ public class MyfitFragment extends Fragment implements AdapterView.OnItemClickLi
                     Toast.makeText(ctx,R.string.sinseñal, Toast.LENGTH_SHORT).show();
 
                 }
-                whait.hide();
+                whait.dismiss();
             }
         });
 

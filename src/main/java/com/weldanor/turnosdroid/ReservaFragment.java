@@ -96,7 +96,8 @@ public class ReservaFragment extends  Fragment implements AdapterView.OnItemClic
                 @Override
                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                     // whait is a single field reassigned on every request; each callback below
-                    // hides whichever dialog it holds when the reply arrives.
+                    // first dismisses whichever dialog it holds when the reply arrives, and does
+                    // nothing more once the screen has been left.
                     whait = new MaterialDialog.Builder(ctx)
                             .title(getResources().getString(R.string.procsol))
                             .content(getResources().getString(R.string.unmomento))
@@ -113,6 +114,8 @@ public class ReservaFragment extends  Fragment implements AdapterView.OnItemClic
                     ClientApi.getWithCookie(ctx, datos, "pedidoturno", new JsonHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                            whait.dismiss();
+                            if (!isAdded()) return;
 
 
                             try {
@@ -120,7 +123,7 @@ public class ReservaFragment extends  Fragment implements AdapterView.OnItemClic
                                 // confirmation text; otherwise "s" is the message shown in the
                                 // error dialog.
                                 if (response.getInt("o") == 1) {
-                                    String txt = response.getString("s");
+                                    String txt = response.optString("s", null);
                                     if (txt== null){
                                         new MaterialDialog.Builder(ctx)
                                                 .title(getResources().getString(R.string.confirmacion))
@@ -149,12 +152,10 @@ public class ReservaFragment extends  Fragment implements AdapterView.OnItemClic
                                 }
 
                             } catch (JSONException e) {
-                                // A parse error skips the result dialog, but the progress dialog
-                                // is still hidden and the list reloaded because those calls come
-                                // after the catch.
+                                // A parse error skips the result dialog, but the list is still
+                                // reloaded because that call comes after the catch.
                                 e.printStackTrace();
                             }
-                            whait.hide();
                             // Reloading lets the row show its new tipo, so a second tap offers the
                             // opposite action.
                             cargarlistadias();
@@ -164,22 +165,24 @@ public class ReservaFragment extends  Fragment implements AdapterView.OnItemClic
                         // present. The list is not reloaded on any failure.
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                            whait.dismiss();
+                            if (!isAdded()) return;
                             new MaterialDialog.Builder(ctx)
                                     .title("Info")
                                     .content(getResources().getString(R.string.error401)
                                             + (errorResponse != null ? errorResponse.toString() : ""))
                                     .show();
-                            whait.hide();
                         }
 
                         // Failure whose body is not JSON: only the generic message is shown.
                         @Override
                         public void onFailure(int statusCode, Header[] headers, String errorBody, Throwable throwable) {
+                            whait.dismiss();
+                            if (!isAdded()) return;
                             new MaterialDialog.Builder(ctx)
                                     .title("Info")
                                     .content(getResources().getString(R.string.error401))
                                     .show();
-                            whait.hide();
                         }
                     });
                 }
@@ -208,6 +211,8 @@ public class ReservaFragment extends  Fragment implements AdapterView.OnItemClic
                             ClientApi.getWithCookie(ctx, datos, "cancelar", new JsonHttpResponseHandler() {
                                 @Override
                                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                                    whait.dismiss();
+                                    if (!isAdded()) return;
                                     try {
                                         if (response.getInt("o") == 1) {
                                             new MaterialDialog.Builder(ctx)
@@ -230,29 +235,30 @@ public class ReservaFragment extends  Fragment implements AdapterView.OnItemClic
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
-                                    whait.hide();
                                     cargarlistadias();
                                 }
 
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                    whait.dismiss();
+                                    if (!isAdded()) return;
                                     new MaterialDialog.Builder(ctx)
                                             .title("Info")
                                             .iconRes(R.drawable.iconfail)
                                             .limitIconToDefaultSize()
                                             .content(getResources().getString(R.string.errorcancelar))
                                             .show();
-                                    whait.hide();
                                 }
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, String errorBody, Throwable throwable) {
+                                    whait.dismiss();
+                                    if (!isAdded()) return;
                                     new MaterialDialog.Builder(ctx)
                                             .title("Info")
                                             .iconRes(R.drawable.iconfail)
                                             .limitIconToDefaultSize()
                                             .content(getResources().getString(R.string.error401))
                                             .show();
-                                    whait.hide();
                                 }
                             });
                         }
@@ -271,14 +277,14 @@ public class ReservaFragment extends  Fragment implements AdapterView.OnItemClic
      * "0", 1 id, 3 tipo, 4 extra, 5 date, 6 time, 7 clase_id. Index 2 is never read.
      */
     private void cargarlistadias(){
-        // out is replaced before the request is sent, so taps during a reload read the new,
-        // still-empty list.
-        out = new ArrayList<Reservas>();
         HashMap<String, String> datos = new HashMap<String, String>();
         datos.put("agenda_id", agenda);
         ClientApi.getWithCookie(ctx,datos, "getturnos", new JsonHttpResponseHandler()  {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+                // out is replaced only when the answer arrives, so taps during a reload still read
+                // the rows the adapter shows.
+                out = new ArrayList<Reservas>();
                 try {
                     Iterator<String> claves = response.getJSONObject(0).keys();
                     while (claves.hasNext()) {
@@ -335,6 +341,7 @@ public class ReservaFragment extends  Fragment implements AdapterView.OnItemClic
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                if (!isAdded()) return;
                 new MaterialDialog.Builder(ctx)
                         .title("Info")
                         .content(getResources().getString(R.string.errorclase))
@@ -342,6 +349,7 @@ public class ReservaFragment extends  Fragment implements AdapterView.OnItemClic
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, String errorBody, Throwable throwable) {
+                if (!isAdded()) return;
 
 
                 // Only a 401 with a non-JSON body hands control to MainActivity.setFragment(2, "",

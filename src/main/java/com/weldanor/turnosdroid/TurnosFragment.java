@@ -59,6 +59,7 @@ public class TurnosFragment extends Fragment {
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                if (!isAdded()) return;
                 new MaterialDialog.Builder(ctx)
                         .title("Info")
                         .content(getResources().getString(R.string.sinconexion))
@@ -66,6 +67,7 @@ public class TurnosFragment extends Fragment {
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, String errorBody, Throwable throwable) {
+                if (!isAdded()) return;
 
 
                 // A 401 with a non-JSON body switches fragments through MainActivity. Other

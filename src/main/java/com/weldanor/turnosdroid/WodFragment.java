@@ -35,8 +35,8 @@ public class WodFragment extends Fragment {
         mActionBarToolbar.setText("Work Of Day");
         final View view = inflater.inflate(R.layout.fragment_wod, container, false);
         DrawerLayout mDrawer = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
-        // Shown before the request starts; both the success callback and the failure callback hide
-        // it.
+        // Shown before the request starts; both the success callback and the failure callback
+        // dismiss it.
         whait = new MaterialDialog.Builder(ctx)
                 .title("")
                 .content(getResources().getString(R.string.unmomento))
@@ -45,9 +45,10 @@ public class WodFragment extends Fragment {
         ClientApi.getWithCookie( ctx,"getwod", new TextHttpResponseHandler()  {
             @Override
             public void onFailure(int statusCode, Header[] headers, String errorBody, Throwable throwable) {
-                // Hidden first so the error dialog or the fragment switch is not left behind a
+                // Dismissed first so the error dialog or the fragment switch is not left behind a
                 // spinner.
-                whait.hide();
+                whait.dismiss();
+                if (!isAdded()) return;
 
                 // A 401 hands control to MainActivity.setFragment(2, "", ""), guarded because
                 // getActivity is null after detach.
@@ -61,7 +62,7 @@ public class WodFragment extends Fragment {
                 }else {
                     new MaterialDialog.Builder(ctx)
                             .title("Info")
-                            .content(getResources().getString(R.string.error401))
+                            .content(getResources().getString(R.string.sinconexion))
                             .show();
                 }
 
@@ -80,7 +81,7 @@ public class WodFragment extends Fragment {
                 // The response string is rendered directly as text/html in UTF-8; the WebView does
                 // not fetch the page itself.
                 webview.loadDataWithBaseURL("", responseString, "text/html", "UTF-8", "");
-                whait.hide();
+                whait.dismiss();
             }
         });
 

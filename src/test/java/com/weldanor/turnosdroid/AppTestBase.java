@@ -114,6 +114,13 @@ public abstract class AppTestBase {
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
     }
 
+    /** Taps a drawer entry and builds its screen at once, without running the looper where answers arrive. */
+    <T extends Fragment> T open(int drawerId, Class<T> type) {
+        tapDrawer(drawerId);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        return type.cast(screen());
+    }
+
     /** The agenda list, once it is shown with its answer. */
     ListView awaitAgendas() {
         await(() -> screen() instanceof MainFragment && ((ListView) screen().getView().findViewById(R.id.lista_agendas)).getAdapter() != null);

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.ArrayList;
@@ -15,6 +17,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
@@ -84,5 +87,35 @@ public class BookingTest extends AppTestBase {
         assertEquals(FREE, slots().get(pos));
         tapAndConfirm(pos, "CrossFit");
         assertTrue(awaitDialog("Confirmación").getContentView().getText().toString().endsWith("quedan 10 turnos."));
+    }
+
+    /** Taps the slot at pos and confirms the dialog, without running the looper where the answer arrives. */
+    void confirm(int pos) {
+        slotList().getWrappedList().performItemClick(null, pos, 0);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+    }
+
+    @Test
+    public void tappingASlotWhileTheListReloadsOpensTheShownSlot() throws InterruptedException {
+        ReservaFragment reserva = openAgenda("ana", "ana123", "CrossFit");
+        int pos = slots().indexOf(FREE);
+        confirm(pos);
+        // One looper task at a time, until the booking answer is handled and the reload it starts is pending.
+        long end = System.currentTimeMillis() + 10000;
+        while (reserva.whait.isShowing()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(5);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        slotList().getWrappedList().performItemClick(null, pos, 0);
+        assertEquals("CrossFit", ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
+    }
+
+    @Test
+    public void leavingTheBookingScreenBeforeTheAnswerClosesTheSpinner() {
+        ReservaFragment reserva = openAgenda("ana", "ana123", "CrossFit");
+        confirm(slots().indexOf(FREE));
+        open(R.id.Acerca, FichaFragment.class);
+        await(() -> !reserva.whait.isShowing());
     }
 }

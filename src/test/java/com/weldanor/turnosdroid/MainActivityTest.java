@@ -13,11 +13,16 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.PersistentCookieStore;
+import com.loopj.android.http.RequestParams;
+
+import cz.msebera.android.httpclient.Header;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class MainActivityTest extends AppTestBase {
@@ -83,6 +88,19 @@ public class MainActivityTest extends AppTestBase {
         c.setRequestMethod("POST");
         c.setRequestProperty("Cookie", "SESSID=" + cookie);
         assertEquals(401, c.getResponseCode());
+    }
+
+    @Test
+    public void postWrapperSendsItsParametersAsAPost() {
+        JSONObject[] answer = new JSONObject[1];
+        ClientApi.post("api3/login2", new RequestParams("username", "ana", "password", "ana123"), new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                answer[0] = response;
+            }
+        });
+        await(() -> answer[0] != null);
+        assertEquals(1, answer[0].optInt("ok"));
     }
 
     @Test

@@ -84,6 +84,8 @@ public class MyFitTest extends AppTestBase {
         assertEquals(Arrays.asList("Fran", "Annie", "Clean and Jerk"), rows(R.id.listwods));
         search.setText("a");
         await(() -> list(R.id.listwods).getAdapter().getCount() == 8);
+        search.setText("zz");
+        await(() -> list(R.id.listwods).getAdapter().getCount() == 0);
         search.setText("");
         await(() -> list(R.id.listwods).getAdapter().getCount() == 12);
     }

@@ -1,6 +1,7 @@
 package com.weldanor.turnosdroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,5 +83,27 @@ public class ScreensTest extends AppTestBase {
         await(() -> activity.getSharedPreferences("def", 0).getString("ide", "x").isEmpty());
         tapDrawer(R.id.Wod);
         await(() -> screen() instanceof LoginFragment && screen() != logout);
+    }
+
+    @Test
+    public void historyAndAbonosCloseTheirSpinnerWhenTheRequestFails() {
+        start();
+        awaitScreen(LoginFragment.class);
+        LTurnosFragment history = open(R.id.Turnos, LTurnosFragment.class);
+        await(() -> screen() instanceof LoginFragment);
+        assertFalse(history.whait.isShowing());
+        AbonosFragment abonos = open(R.id.Abonos, AbonosFragment.class);
+        await(() -> screen() instanceof LoginFragment);
+        assertFalse(abonos.whait.isShowing());
+    }
+
+    @Test
+    public void leavingAbonosBeforeItsAnswerClosesItsSpinner() {
+        start();
+        login("ana", "ana123");
+        awaitScreen(MainFragment.class);
+        AbonosFragment abonos = open(R.id.Abonos, AbonosFragment.class);
+        open(R.id.Acerca, FichaFragment.class);
+        await(() -> !abonos.whait.isShowing());
     }
 }

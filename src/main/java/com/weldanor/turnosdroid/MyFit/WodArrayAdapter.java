@@ -114,13 +114,13 @@ public class WodArrayAdapter extends ArrayAdapter<Wod> {
 		@Override
 		protected void publishResults(CharSequence constraint, FilterResults results) {
 
-			// With no match, wodList keeps its previous contents and the view is only invalidated.
+			// performFiltering runs on a worker thread. The list is swapped here, on the UI
+			// thread, right before the notify. With no match it is empty and the view is only
+			// invalidated.
+			wodList = (List<Wod>) results.values;
 			if (results.count == 0) {
 				notifyDataSetInvalidated();
 			} else {
-				// performFiltering runs on a worker thread. The list is swapped here, on the UI
-				// thread, right before the notify.
-				wodList = (List<Wod>) results.values;
 				notifyDataSetChanged();
 			}
 

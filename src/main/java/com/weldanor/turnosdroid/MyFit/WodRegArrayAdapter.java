@@ -115,13 +115,13 @@ public class WodRegArrayAdapter extends ArrayAdapter<Wod> {
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
 
-            // With no match, wodList keeps its previous contents and the view is only invalidated.
+            // performFiltering runs on a worker thread. The list is swapped here on the UI
+            // thread, before the notify, so getCount and getItem see the new list together. With
+            // no match it is empty and the view is only invalidated.
+            wodList = (List<Wod>) results.values;
             if (results.count == 0) {
                 notifyDataSetInvalidated();
             } else {
-                // performFiltering runs on a worker thread. The list is swapped here on the UI
-                // thread, before the notify, so getCount and getItem see the new list together.
-                wodList = (List<Wod>) results.values;
                 notifyDataSetChanged();
             }
 
