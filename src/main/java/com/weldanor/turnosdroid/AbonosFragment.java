@@ -60,11 +60,9 @@ public class AbonosFragment extends Fragment {
         ClientApi.getWithCookie(ctx, "abonos", new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
-                // The screen may have been left before the answer; then only the spinner closes.
-                if (!isAdded()) {
-                    whait.dismiss();
-                    return;
-                }
+                // The spinner closes first; a screen left before the answer does nothing more.
+                whait.dismiss();
+                if (!isAdded()) return;
                 LinearLayout layout = (LinearLayout) view.findViewById(R.id.lyt);
 
                 // Each row is parsed on its own. If a row lacks a key or has a wrong type, it
@@ -122,7 +120,6 @@ public class AbonosFragment extends Fragment {
                 ListViewAdapterAbonos adapter = new ListViewAdapterAbonos(getActivity(),listabonos);
 
                 lista.setAdapter(adapter);
-                whait.dismiss();
 
             }
             @Override

@@ -58,11 +58,9 @@ public class LTurnosFragment extends Fragment {
         ClientApi.getWithCookie(ctx, "turnos", new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
-                // The screen may have been left before the answer; then only the spinner closes.
-                if (!isAdded()) {
-                    whait.dismiss();
-                    return;
-                }
+                // The spinner closes first; a screen left before the answer does nothing more.
+                whait.dismiss();
+                if (!isAdded()) return;
                 // A row with a missing key or a wrong type throws. It is left out with the
                 // connection dialog, and the other rows are still shown.
                 for (int i = 0; i < response.length(); i++) {
@@ -104,7 +102,6 @@ public class LTurnosFragment extends Fragment {
                 ListViewAdapterTurnos adapter = new ListViewAdapterTurnos(getActivity(),listaturnos);
                 lista.setAdapter(adapter);
 
-                whait.dismiss();
             }
 
             @Override
