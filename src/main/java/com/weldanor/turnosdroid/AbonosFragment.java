@@ -3,11 +3,9 @@ package com.weldanor.turnosdroid;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,11 +38,10 @@ public class AbonosFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ctx = getActivity();
         View view = inflater.inflate(R.layout.fragment_abonos, container, false);
-        DrawerLayout layout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
-        TextView mActionBarToolbar = (TextView) getActivity().findViewById(R.id.toolbar_title);
+        TextView mActionBarToolbar = getActivity().findViewById(R.id.toolbar_title);
         mActionBarToolbar.setText(getResources().getString(R.string.historial_abonos));
 
-        lista = (ListView) view.findViewById(R.id.lista_abonos);
+        lista = view.findViewById(R.id.lista_abonos);
         // A new list is made on every onCreateView, so coming back to this screen fetches again
         // instead of adding to old rows.
         listabonos = new ArrayList< HashMap<String, String>>();
@@ -63,7 +60,6 @@ public class AbonosFragment extends Fragment {
                 // The spinner closes first; a screen left before the answer does nothing more.
                 whait.dismiss();
                 if (!isAdded()) return;
-                LinearLayout layout = (LinearLayout) view.findViewById(R.id.lyt);
 
                 // Each row is parsed on its own. If a row lacks a key or has a wrong type, it
                 // shows the connection dialog and is left out, and the loop goes on with the next

@@ -43,10 +43,10 @@ public class FichaFragment extends Fragment implements View.OnClickListener {
 
         ctx = getActivity();
         View view = inflater.inflate(R.layout.fragment_box, container, false);
-        drawer = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+        drawer = getActivity().findViewById(R.id.drawer_layout);
         // The toolbar title view is in the activity layout, not in fragment_box, so it is found
         // through getActivity().
-        TextView mActionBarToolbar = (TextView) getActivity().findViewById(R.id.toolbar_title);
+        TextView mActionBarToolbar = getActivity().findViewById(R.id.toolbar_title);
         mActionBarToolbar.setText(ctx.getResources().getString(R.string.app_name));
 
         return view;

@@ -3,7 +3,6 @@ package com.weldanor.turnosdroid;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,11 +38,10 @@ public class LTurnosFragment extends Fragment {
 
         ctx =  getActivity();
         View view = inflater.inflate(R.layout.fragment_lturnos, container, false);
-        DrawerLayout layout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
-        TextView mActionBarToolbar = (TextView) getActivity().findViewById(R.id.toolbar_title);
+        TextView mActionBarToolbar = getActivity().findViewById(R.id.toolbar_title);
         mActionBarToolbar.setText(getResources().getString(R.string.historial_reservas));
 
-        lista = (ListView) view.findViewById(R.id.lista_turnos);
+        lista = view.findViewById(R.id.lista_turnos);
 
         // A new list on every onCreateView means returning to the screen fetches again instead of
         // adding to old entries.

@@ -65,13 +65,13 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
         ctx = getActivity();
         View view = inflater.inflate(R.layout.fragment_login, container, false);
-        drawer = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
-        TextView mActionBarToolbar = (TextView) getActivity().findViewById(R.id.toolbar_title);
+        drawer = getActivity().findViewById(R.id.drawer_layout);
+        TextView mActionBarToolbar = getActivity().findViewById(R.id.toolbar_title);
         mActionBarToolbar.setText(ctx.getResources().getString(R.string.app_name));
 
-        btn = (Button) view.findViewById(R.id.btn);
-        passtxt = (TextView) view.findViewById(R.id.pass);
-        chk = (CheckBox) view.findViewById(R.id.cbShowPwd);
+        btn = view.findViewById(R.id.btn);
+        passtxt = view.findViewById(R.id.pass);
+        chk = view.findViewById(R.id.cbShowPwd);
         btn.setOnClickListener(this);
         // Unchecked masks the password and checked shows it. passtxt and pass are the same
         // R.id.pass view.
@@ -86,8 +86,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             }
 
         });
-        user = (EditText) view.findViewById(R.id.user);
-        pass = (EditText) view.findViewById(R.id.pass);
+        user = view.findViewById(R.id.user);
+        pass = view.findViewById(R.id.pass);
         ctx = getActivity();
 
         // "loginout" goes out with the session cookie, so the server can end that session; the
@@ -120,18 +120,18 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                     editor.putString("avisolink", "");
                     editor.putString("ide", "");
 
-                    NavigationView navigationView = (NavigationView) ((FragmentActivity) ctx).findViewById(R.id.nav_view);
+                    NavigationView navigationView = ((FragmentActivity) ctx).findViewById(R.id.nav_view);
 
                     if (navigationView != null) {
                         View header = navigationView.getHeaderView(0);
                         if (header != null) {
-                            TextView tmptxt = (TextView) header.findViewById(R.id.fullname);
+                            TextView tmptxt = header.findViewById(R.id.fullname);
                             tmptxt.setText("");
 
-                            TextView tmptxt1 = (TextView) header.findViewById(R.id.username);
+                            TextView tmptxt1 = header.findViewById(R.id.username);
                             tmptxt1.setText("");
 
-                            CircleImageView tmpimg = (CircleImageView) header.findViewById(R.id.circle_image);
+                            CircleImageView tmpimg = header.findViewById(R.id.circle_image);
                             // The avatar is hidden instead of cleared. A later login makes it
                             // visible again only when a new avatar is loaded.
                             tmpimg.setVisibility(View.INVISIBLE);
@@ -211,14 +211,14 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                                 // case the navigation header is not updated, but the preferences
                                 // are already saved.
                                 if (tmpact != null) {
-                                    NavigationView navigationView = (NavigationView) tmpact.findViewById(R.id.nav_view);
+                                    NavigationView navigationView = tmpact.findViewById(R.id.nav_view);
 
                                     View header = navigationView.getHeaderView(0);
-                                    TextView tmptxt = (TextView) header.findViewById(R.id.fullname);
+                                    TextView tmptxt = header.findViewById(R.id.fullname);
                                     tmptxt.setText(usr.getString("1"));
-                                    TextView tmptxt1 = (TextView) header.findViewById(R.id.username);
+                                    TextView tmptxt1 = header.findViewById(R.id.username);
                                     tmptxt1.setText(usr.getString("0"));
-                                    CircleImageView tmpimg = (CircleImageView) header.findViewById(R.id.circle_image);
+                                    CircleImageView tmpimg = header.findViewById(R.id.circle_image);
                                     // An avatar path containing "face" is not loaded, and the
                                     // image keeps whatever visibility it had. Other paths are
                                     // appended to the host URL.
@@ -246,8 +246,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                         HttpResponseException hre = (HttpResponseException) throwable;
-                        int statusCode1 = hre.getStatusCode();
-                        System.out.println("error1 " + statusCode1);
+                        System.out.println("error1 " + hre.getStatusCode());
                     }
 
                     @Override

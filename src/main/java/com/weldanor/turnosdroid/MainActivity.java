@@ -60,8 +60,8 @@ public class MainActivity extends AppCompatActivity
         analytics = GoogleAnalytics.getInstance(this);
         analytics.newTracker(R.xml.google);
 
-        SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("def", 0);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("def", Context.MODE_PRIVATE);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         View header = navigationView.getHeaderView(0);
 
@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Back first opens a closed drawer; only Back with the drawer already open reaches the
         // default handling.
-        if (!drawer.isDrawerOpen(Gravity.START)) drawer.openDrawer(3);
+        if (!drawer.isDrawerOpen(Gravity.START)) drawer.openDrawer(Gravity.LEFT);
         else super.onBackPressed();
     }
 
@@ -189,8 +189,7 @@ public class MainActivity extends AppCompatActivity
 
             switch (position) {
                 case 0:
-                    MainFragment mainFragment = new MainFragment();
-                    fragmentTransaction.replace(R.id.fragment, mainFragment);
+                    fragmentTransaction.replace(R.id.fragment, new MainFragment());
                     break;
 
                 case 1:
@@ -200,41 +199,33 @@ public class MainActivity extends AppCompatActivity
                     fragmentTransaction.replace(R.id.fragment, reservaFragment);
                     break;
                 case 2:
-                    LoginFragment loginFragment = new LoginFragment();
-                    fragmentTransaction.replace(R.id.fragment, loginFragment);
+                    fragmentTransaction.replace(R.id.fragment, new LoginFragment());
                     break;
                 case 3:
-                    LTurnosFragment lturnosFragment = new LTurnosFragment();
-                    fragmentTransaction.replace(R.id.fragment, lturnosFragment);
+                    fragmentTransaction.replace(R.id.fragment, new LTurnosFragment());
                     break;
                 case 4:
-                    AbonosFragment abonosFragment = new AbonosFragment();
-                    fragmentTransaction.replace(R.id.fragment, abonosFragment);
+                    fragmentTransaction.replace(R.id.fragment, new AbonosFragment());
                     break;
                 case 5:
-                    WodFragment wodFragment = new WodFragment();
-                    fragmentTransaction.replace(R.id.fragment, wodFragment);
+                    fragmentTransaction.replace(R.id.fragment, new WodFragment());
                     break;
                 case 6:
-                    FichaFragment boxFragment = new FichaFragment();
-                    fragmentTransaction.replace(R.id.fragment, boxFragment);
+                    fragmentTransaction.replace(R.id.fragment, new FichaFragment());
                     break;
                 case 7:
-                    MyfitFragment MFFragment = new MyfitFragment();
-                    fragmentTransaction.replace(R.id.fragment, MFFragment);
+                    fragmentTransaction.replace(R.id.fragment, new MyfitFragment());
                     break;
                 case 9:
-                    FichaFragment FFragment = new FichaFragment();
-                    fragmentTransaction.replace(R.id.fragment, FFragment);
+                    fragmentTransaction.replace(R.id.fragment, new FichaFragment());
                     break;
                 case 99:
-                    ProxFragment proxFragment = new ProxFragment();
-                    fragmentTransaction.replace(R.id.fragment, proxFragment);
+                    fragmentTransaction.replace(R.id.fragment, new ProxFragment());
                     break;
                 case 22:
-                    LoginFragment loginFragment2 = new LoginFragment();
-                    loginFragment2.setExit();
-                    fragmentTransaction.replace(R.id.fragment, loginFragment2);
+                    LoginFragment logoutFragment = new LoginFragment();
+                    logoutFragment.setExit();
+                    fragmentTransaction.replace(R.id.fragment, logoutFragment);
                     break;
             }
             // The screen is also changed after the activity saved its state, for answers that

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.DrawerLayout;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -59,10 +58,9 @@ public class MainFragment extends Fragment {
 
         ctx = getActivity();
         View view = inflater.inflate(R.layout.fragment_main, container, false);
-        DrawerLayout layout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
-        TextView mActionBarToolbar = (TextView) getActivity().findViewById(R.id.toolbar_title);
+        TextView mActionBarToolbar = getActivity().findViewById(R.id.toolbar_title);
         mActionBarToolbar.setText(getResources().getString(R.string.selagenda));
-        lista = (ListView) view.findViewById(R.id.lista_agendas);
+        lista = view.findViewById(R.id.lista_agendas);
         View footerView = ((LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.foot_sede, null, false);
         // The footer goes in before setAdapter, which older ListView versions require. Its row has
         // no data item, so tapping it gives null from getItemAtPosition.
@@ -78,7 +76,7 @@ public class MainFragment extends Fragment {
             }
         });
         listaagendas = new ArrayList<Agendas>();
-        sharedPref = ctx.getSharedPreferences("def", 0);
+        sharedPref = ctx.getSharedPreferences("def", Context.MODE_PRIVATE);
 
         // Stays hidden until the agendas request finishes either way, and then is shown only if
         // R.string.sede is "1".
@@ -105,7 +103,6 @@ public class MainFragment extends Fragment {
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 // Nothing is shown once the screen has been left before the answer.
                 if (!isAdded()) return;
-                Agendas a = new Agendas();
 
 
                 if (issede != null) {
@@ -121,7 +118,7 @@ public class MainFragment extends Fragment {
                     while (claves.hasNext()) {
                         String key = claves.next();
                         JSONObject value = response.getJSONObject("A").getJSONObject(key).getJSONObject("Agenda");
-                        a = new Agendas();
+                        Agendas a = new Agendas();
                         a.setDetalle(value.getString("denominacion"));
                         a.setId(value.getString("id"));
                         a.setIdL(value.getString("orden"));
@@ -218,7 +215,7 @@ public class MainFragment extends Fragment {
     public boolean onContextItemSelected(MenuItem item) {
         MainActivity ma = (MainActivity) getActivity();
         if (ma != null) {
-            SharedPreferences sharedPref = ctx.getSharedPreferences("def", 0);
+            SharedPreferences sharedPref = ctx.getSharedPreferences("def", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putString("lastsede", "" + item.getOrder());
             // commit() writes synchronously, so the new sede is on disk before the list below

@@ -57,10 +57,10 @@ public class MyAdapter extends BaseAdapter implements StickyListHeadersAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.head, parent, false);
-            holder.textL = (TextView) convertView.findViewById(R.id.textL);
-            holder.textR = (TextView) convertView.findViewById(R.id.textR);
-            holder.textD = (TextView) convertView.findViewById(R.id.textD);
-            holder.text = (TextView) convertView.findViewById(R.id.text);
+            holder.textL = convertView.findViewById(R.id.textL);
+            holder.textR = convertView.findViewById(R.id.textR);
+            holder.textD = convertView.findViewById(R.id.textD);
+            holder.text = convertView.findViewById(R.id.text);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -138,7 +138,7 @@ public class MyAdapter extends BaseAdapter implements StickyListHeadersAdapter {
         if (convertView == null) {
             holder = new HeaderViewHolder();
             convertView = inflater.inflate(R.layout.header, parent, false);
-            holder.text = (TextView) convertView.findViewById(R.id.text);
+            holder.text = convertView.findViewById(R.id.text);
             convertView.setTag(holder);
         } else {
             holder = (HeaderViewHolder) convertView.getTag();

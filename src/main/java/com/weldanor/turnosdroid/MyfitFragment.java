@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.DrawerLayout;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.ContextMenu;
@@ -69,22 +68,21 @@ public class MyfitFragment extends Fragment implements AdapterView.OnItemClickLi
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         ctx=getActivity();
         final View v=inflater.inflate(R.layout.fragment_myfit, container, false);
-        DrawerLayout dr= (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
 
         ((TextView) getActivity().findViewById(R.id.toolbar_title)).setText("MyFit");
-        switcher=(ViewSwitcher) v.findViewById(R.id.viewSwitcher);
-        btnback=(Button) v.findViewById(R.id.volver);
+        switcher=v.findViewById(R.id.viewSwitcher);
+        btnback=v.findViewById(R.id.volver);
         btnback.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switcher.showPrevious();
             }
         });
-        namewod=(TextView) v.findViewById(R.id.namewod);
-        timetxt=(TextView) v.findViewById(R.id.timetxt);
-        txtunit=(TextView) v.findViewById(R.id.unit);
-        txtval=(EditText) v.findViewById(R.id.txtval);
-        lineatxtval=(LinearLayout) v.findViewById(R.id.lineatxtval);
+        namewod=v.findViewById(R.id.namewod);
+        timetxt=v.findViewById(R.id.timetxt);
+        txtunit=v.findViewById(R.id.unit);
+        txtval=v.findViewById(R.id.txtval);
+        lineatxtval=v.findViewById(R.id.lineatxtval);
 
         // The picker starts at 0:00:00 in 24-hour mode. A registered time score can later
         // reposition it.
@@ -105,7 +103,7 @@ public class MyfitFragment extends Fragment implements AdapterView.OnItemClickLi
 
 
         // Añadir TAB 1
-        th = (TabHost) v.findViewById(R.id.tabHost);
+        th = v.findViewById(R.id.tabHost);
         th.setup();
         // The tab labelled "Registros" shows container t2, and "Agregar" shows t1.
         TabHost.TabSpec ts1 = th.newTabSpec("T1");
@@ -117,21 +115,20 @@ public class MyfitFragment extends Fragment implements AdapterView.OnItemClickLi
         ts2.setIndicator("Agregar");
         ts2.setContent(R.id.t1);
         th.addTab(ts2);
-        sharedPref2 = ctx.getSharedPreferences("def", ctx.MODE_PRIVATE);
-        sharedPref2.edit();
+        sharedPref2 = ctx.getSharedPreferences("def", Context.MODE_PRIVATE);
 
 
         parser.parse(input);
         final List<Wod> wodList=parser.getList();
 
         adapter=new WodArrayAdapter(ctx,R.layout.items_myfit,wodList);
-        ListView lv=(ListView) v.findViewById(R.id.listwods);
+        ListView lv=v.findViewById(R.id.listwods);
         lv.setOnItemClickListener(this);
         lv.setAdapter(adapter);
         lv.setTextFilterEnabled(true);
-        EditText editTxt=(EditText) v.findViewById(R.id.editTxt);
+        EditText editTxt=v.findViewById(R.id.editTxt);
 
-        btnsave=(Button) v.findViewById(R.id.savefit);
+        btnsave=v.findViewById(R.id.savefit);
 
 
 
@@ -201,8 +198,7 @@ public class MyfitFragment extends Fragment implements AdapterView.OnItemClickLi
                 mTimePicker.show();
             }
         });
-        View.OnFocusChangeListener ofcListener = new MyFocusChangeListener();
-        editTxt.setOnFocusChangeListener(ofcListener);
+        editTxt.setOnFocusChangeListener(new MyFocusChangeListener());
 
         editTxt.addTextChangedListener(new TextWatcher() {
 
@@ -233,7 +229,7 @@ public class MyfitFragment extends Fragment implements AdapterView.OnItemClickLi
         });
 
 
-        lv2=(ListView) v.findViewById(R.id.listreg);
+        lv2=v.findViewById(R.id.listreg);
         lv2.setOnItemClickListener(this);
 
         // This dialog covers the first load. updatewods dismisses it on success and on both
@@ -362,8 +358,7 @@ public class MyfitFragment extends Fragment implements AdapterView.OnItemClickLi
                         }
                         String idw = r1.getString("idw");
 
-                        Wod tmpw=new Wod(idw,name,"",valor,type,unidad);
-                        finalWodListr.add(tmpw);
+                        finalWodListr.add(new Wod(idw,name,"",valor,type,unidad));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -411,7 +406,7 @@ public class MyfitFragment extends Fragment implements AdapterView.OnItemClickLi
                 if (!hasFocus) {
 
                     InputMethodManager imm = (InputMethodManager)
-                    ctx.getSystemService(ctx.INPUT_METHOD_SERVICE);
+                    ctx.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 }
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,13 +65,12 @@ public class ReservaFragment extends  Fragment implements AdapterView.OnItemClic
                              Bundle savedInstanceState) {
         ctx = getActivity();
         View view = inflater.inflate(R.layout.fragment_reserva, container, false);
-        DrawerLayout mDrawer = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
 
         // toolbar_title is looked up in the host activity's layout, not the fragment's, so the
         // activity must contain that view.
-        TextView mActionBarToolbar = (TextView) getActivity().findViewById(R.id.toolbar_title);
+        TextView mActionBarToolbar = getActivity().findViewById(R.id.toolbar_title);
                 mActionBarToolbar.setText(  agendatxt);
-        stickyList = (StickyListHeadersListView) view.findViewById(R.id.list);
+        stickyList = view.findViewById(R.id.list);
         stickyList.setOnItemClickListener(this);
         // Each view creation starts a fresh load, so returning to this fragment always shows the
         // server's current state.

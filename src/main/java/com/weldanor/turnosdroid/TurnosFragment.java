@@ -3,12 +3,10 @@ package com.weldanor.turnosdroid;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.LinearLayout;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -36,12 +34,10 @@ public class TurnosFragment extends Fragment {
                              Bundle savedInstanceState) {
         ctx = getActivity();
         final View view = inflater.inflate(R.layout.fragment_turnos, container, false);
-        DrawerLayout mDrawer = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
         // No progress dialog is shown for this request, so failure callbacks have nothing to hide.
         ClientApi.getWithCookie( ctx, "agendas", new JsonHttpResponseHandler()  {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                LinearLayout layout = (LinearLayout) view.findViewById(R.id.lyt);
 
                 try {
                     // If any entry lacks "Agenda", the JSONException ends the loop, and the
@@ -50,7 +46,7 @@ public class TurnosFragment extends Fragment {
                     while (claves.hasNext()) {
                         String key = claves.next();
 
-                        Object value = response.getJSONObject("A").getJSONObject(key).getJSONObject("Agenda");
+                        response.getJSONObject("A").getJSONObject(key).getJSONObject("Agenda");
 
                     }
                 } catch (JSONException e) {

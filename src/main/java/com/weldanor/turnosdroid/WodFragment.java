@@ -3,7 +3,6 @@ package com.weldanor.turnosdroid;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,10 +30,9 @@ public class WodFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         ctx = getActivity();
-        TextView mActionBarToolbar = (TextView) getActivity().findViewById(R.id.toolbar_title);
+        TextView mActionBarToolbar = getActivity().findViewById(R.id.toolbar_title);
         mActionBarToolbar.setText("Work Of Day");
         final View view = inflater.inflate(R.layout.fragment_wod, container, false);
-        DrawerLayout mDrawer = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
         // Shown before the request starts; both the success callback and the failure callback
         // dismiss it.
         whait = new MaterialDialog.Builder(ctx)
@@ -70,7 +68,7 @@ public class WodFragment extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
 
-            WebView webview = (WebView) view.findViewById(R.id.webView);
+            WebView webview = view.findViewById(R.id.webView);
 
                 WebSettings webSettings = webview.getSettings();
                 // Scripts inside the returned HTML run only because JavaScript is enabled here.

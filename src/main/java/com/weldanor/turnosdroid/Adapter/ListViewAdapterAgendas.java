@@ -46,7 +46,7 @@ public class ListViewAdapterAgendas extends BaseAdapter {
 	  h = new ViewHolder();
 
 	  // This layout has only linea2 looked up, so linea1 and linea3 stay null on every holder.
-	  h.linea2 = (TextView) (convertView.findViewById(R.id.linea2));
+	  h.linea2 = convertView.findViewById(R.id.linea2);
 
 	  convertView.setTag(h);
 	} else {

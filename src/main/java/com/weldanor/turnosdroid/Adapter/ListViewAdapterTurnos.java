@@ -52,10 +52,10 @@ public class ListViewAdapterTurnos extends BaseAdapter {
             convertView = inflater.inflate(R.layout.items_abonos, null);
             h = new ViewHolder();
 
-            h.linea1 = (TextView) (convertView.findViewById(R.id.linea1));
-            h.linea2 = (TextView) (convertView.findViewById(R.id.linea2));
-            h.linea3 = (TextView) (convertView.findViewById(R.id.linea3));
-            h.linea11 = (TextView) (convertView.findViewById(R.id.linea11));
+            h.linea1 = convertView.findViewById(R.id.linea1);
+            h.linea2 = convertView.findViewById(R.id.linea2);
+            h.linea3 = convertView.findViewById(R.id.linea3);
+            h.linea11 = convertView.findViewById(R.id.linea11);
 
             convertView.setTag(h);
         } else {

@@ -66,7 +66,7 @@ public class WodArrayAdapter extends ArrayAdapter<Wod> {
 		Wod wod = getItem(position);
 
         // Rows keep no holder, so the name view is looked up on every bind.
-        wodName = (TextView)row.findViewById(R.id.name);
+        wodName = row.findViewById(R.id.name);
         wodName.setText(wod.name);
 		return row;
 	}

@@ -65,7 +65,7 @@ public class WodRegArrayAdapter extends ArrayAdapter<Wod> {
         }
         Wod wod = getItem(position);
 
-        wodName = (TextView)row.findViewById(R.id.name);
+        wodName = row.findViewById(R.id.name);
         // With name "Fran", score "3:45" and unidad "min", the row reads "Fran  3:45 min", with
         // two spaces after the name. A null score or unidad is printed as "null".
         wodName.setText(wod.name + "  "+wod.score+ " " +wod.unidad);
