@@ -38,8 +38,8 @@ public class AbonosFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ctx = getActivity();
         View view = inflater.inflate(R.layout.fragment_abonos, container, false);
-        TextView mActionBarToolbar = getActivity().findViewById(R.id.toolbar_title);
-        mActionBarToolbar.setText(getResources().getString(R.string.historial_abonos));
+        TextView toolbarTitle = getActivity().findViewById(R.id.toolbar_title);
+        toolbarTitle.setText(getResources().getString(R.string.historial_abonos));
 
         lista = view.findViewById(R.id.lista_abonos);
         // A new list is made on every onCreateView, so coming back to this screen fetches again

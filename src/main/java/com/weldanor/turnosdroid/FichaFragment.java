@@ -46,8 +46,8 @@ public class FichaFragment extends Fragment implements View.OnClickListener {
         drawer = getActivity().findViewById(R.id.drawer_layout);
         // The toolbar title view is in the activity layout, not in fragment_box, so it is found
         // through getActivity().
-        TextView mActionBarToolbar = getActivity().findViewById(R.id.toolbar_title);
-        mActionBarToolbar.setText(ctx.getResources().getString(R.string.app_name));
+        TextView toolbarTitle = getActivity().findViewById(R.id.toolbar_title);
+        toolbarTitle.setText(ctx.getResources().getString(R.string.app_name));
 
         return view;
     }

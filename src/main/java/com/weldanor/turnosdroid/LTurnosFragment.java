@@ -38,8 +38,8 @@ public class LTurnosFragment extends Fragment {
 
         ctx =  getActivity();
         View view = inflater.inflate(R.layout.fragment_lturnos, container, false);
-        TextView mActionBarToolbar = getActivity().findViewById(R.id.toolbar_title);
-        mActionBarToolbar.setText(getResources().getString(R.string.historial_reservas));
+        TextView toolbarTitle = getActivity().findViewById(R.id.toolbar_title);
+        toolbarTitle.setText(getResources().getString(R.string.historial_reservas));
 
         lista = view.findViewById(R.id.lista_turnos);
 

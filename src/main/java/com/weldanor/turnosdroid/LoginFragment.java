@@ -66,8 +66,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         ctx = getActivity();
         View view = inflater.inflate(R.layout.fragment_login, container, false);
         drawer = getActivity().findViewById(R.id.drawer_layout);
-        TextView mActionBarToolbar = getActivity().findViewById(R.id.toolbar_title);
-        mActionBarToolbar.setText(ctx.getResources().getString(R.string.app_name));
+        TextView toolbarTitle = getActivity().findViewById(R.id.toolbar_title);
+        toolbarTitle.setText(ctx.getResources().getString(R.string.app_name));
 
         btn = view.findViewById(R.id.btn);
         passtxt = view.findViewById(R.id.pass);
@@ -109,8 +109,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                     // "def" is the file the login writes. These keys are set to "" instead of
                     // removed, so readers get an empty string, not a missing value. "username",
                     // "fullname" and "avatar" are left as they are.
-                    SharedPreferences sharedPref2 = ctx.getSharedPreferences("def", Context.MODE_PRIVATE);
-                    SharedPreferences.Editor editor = sharedPref2.edit();
+                    SharedPreferences sharedPref = ctx.getSharedPreferences("def", Context.MODE_PRIVATE);
+                    SharedPreferences.Editor editor = sharedPref.edit();
 
                     editor.putString("avisosrc", "");
                     editor.putString("idu", "");
@@ -125,16 +125,16 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                     if (navigationView != null) {
                         View header = navigationView.getHeaderView(0);
                         if (header != null) {
-                            TextView tmptxt = header.findViewById(R.id.fullname);
-                            tmptxt.setText("");
+                            TextView fullnameText = header.findViewById(R.id.fullname);
+                            fullnameText.setText("");
 
-                            TextView tmptxt1 = header.findViewById(R.id.username);
-                            tmptxt1.setText("");
+                            TextView usernameText = header.findViewById(R.id.username);
+                            usernameText.setText("");
 
-                            CircleImageView tmpimg = header.findViewById(R.id.circle_image);
+                            CircleImageView avatarImage = header.findViewById(R.id.circle_image);
                             // The avatar is hidden instead of cleared. A later login makes it
                             // visible again only when a new avatar is loaded.
-                            tmpimg.setVisibility(View.INVISIBLE);
+                            avatarImage.setVisibility(View.INVISIBLE);
                         }
                     }
                     // commit() writes synchronously, so the cleared values are stored before the
@@ -206,25 +206,25 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                                 // response.
                                 editor.putString("ide", ctx.getResources().getString(R.string.empresa_id));
                                 editor.commit();
-                                FragmentActivity tmpact = getActivity();
+                                FragmentActivity activity = getActivity();
                                 // The response can arrive after the fragment is detached. In that
                                 // case the navigation header is not updated, but the preferences
                                 // are already saved.
-                                if (tmpact != null) {
-                                    NavigationView navigationView = tmpact.findViewById(R.id.nav_view);
+                                if (activity != null) {
+                                    NavigationView navigationView = activity.findViewById(R.id.nav_view);
 
                                     View header = navigationView.getHeaderView(0);
-                                    TextView tmptxt = header.findViewById(R.id.fullname);
-                                    tmptxt.setText(usr.getString("1"));
-                                    TextView tmptxt1 = header.findViewById(R.id.username);
-                                    tmptxt1.setText(usr.getString("0"));
-                                    CircleImageView tmpimg = header.findViewById(R.id.circle_image);
+                                    TextView fullnameText = header.findViewById(R.id.fullname);
+                                    fullnameText.setText(usr.getString("1"));
+                                    TextView usernameText = header.findViewById(R.id.username);
+                                    usernameText.setText(usr.getString("0"));
+                                    CircleImageView avatarImage = header.findViewById(R.id.circle_image);
                                     // An avatar path containing "face" is not loaded, and the
                                     // image keeps whatever visibility it had. Other paths are
                                     // appended to the host URL.
                                     if (!avatar.contains("face")) {
-                                        tmpimg.setVisibility(View.VISIBLE);
-                                        Picasso.with(ctx).load("http://reservas.example/" + avatar).into(tmpimg);
+                                        avatarImage.setVisibility(View.VISIBLE);
+                                        Picasso.with(ctx).load("http://reservas.example/" + avatar).into(avatarImage);
                                     }
                                 }
                                 MainActivity ma = (MainActivity) getActivity();

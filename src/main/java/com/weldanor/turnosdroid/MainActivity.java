@@ -65,20 +65,20 @@ public class MainActivity extends AppCompatActivity
         navigationView.setNavigationItemSelectedListener(this);
         View header = navigationView.getHeaderView(0);
 
-        CircleImageView tmpimg = header.findViewById(R.id.circle_image);
+        CircleImageView avatarImage = header.findViewById(R.id.circle_image);
         // The header is filled from stored profile data only when the saved "ide" equals this
         // build's R.string.empresa_id; otherwise it keeps its layout defaults.
         if(sharedPref.getString("ide", "").compareTo(getResources().getString(R.string.empresa_id)) == 0) {
-            TextView tmptxt = header.findViewById(R.id.fullname);
-            tmptxt.setText(sharedPref.getString("fullname", ""));
+            TextView fullnameText = header.findViewById(R.id.fullname);
+            fullnameText.setText(sharedPref.getString("fullname", ""));
 
-            TextView tmptxt1 = header.findViewById(R.id.username);
-            tmptxt1.setText(sharedPref.getString("username", ""));
+            TextView usernameText = header.findViewById(R.id.username);
+            usernameText.setText(sharedPref.getString("username", ""));
             String avatar = sharedPref.getString("avatar","");
             // Avatars whose stored path contains "face" are not fetched, so the header image stays
             // as the layout sets it.
             if(!avatar.contains("face") ) {
-                Picasso.with(this).load("http://shifts.example/" + avatar).into(tmpimg);
+                Picasso.with(this).load("http://shifts.example/" + avatar).into(avatarImage);
             }
         }
 
@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity
 
                 case 1:
                     ReservaFragment reservaFragment = new ReservaFragment();
-                    reservaFragment.setagenda(agenda);
+                    reservaFragment.setAgenda(agenda);
                     reservaFragment.setAgendatxt(agendaTxt);
                     fragmentTransaction.replace(R.id.fragment, reservaFragment);
                     break;

@@ -40,7 +40,7 @@ public class MainFragment extends Fragment {
     Context ctx;
     ListView lista;
     ArrayList<Agendas> listaagendas = null;
-    private Button b1;
+    private Button changeSede;
     String issede = "0";
     String avisosrc = "";
     String idu = "0";
@@ -58,16 +58,16 @@ public class MainFragment extends Fragment {
 
         ctx = getActivity();
         View view = inflater.inflate(R.layout.fragment_main, container, false);
-        TextView mActionBarToolbar = getActivity().findViewById(R.id.toolbar_title);
-        mActionBarToolbar.setText(getResources().getString(R.string.selagenda));
+        TextView toolbarTitle = getActivity().findViewById(R.id.toolbar_title);
+        toolbarTitle.setText(getResources().getString(R.string.selagenda));
         lista = view.findViewById(R.id.lista_agendas);
         View footerView = ((LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.foot_sede, null, false);
         // The footer goes in before setAdapter, which older ListView versions require. Its row has
         // no data item, so tapping it gives null from getItemAtPosition.
         lista.addFooterView(footerView);
 
-        b1 = view.findViewById(R.id.changesede);
-        b1.setOnClickListener(new View.OnClickListener() {
+        changeSede = view.findViewById(R.id.changesede);
+        changeSede.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The context menu is registered and opened only on this tap, so it never appears
                 // on a long press before the first tap.
@@ -80,7 +80,7 @@ public class MainFragment extends Fragment {
 
         // Stays hidden until the agendas request finishes either way, and then is shown only if
         // R.string.sede is "1".
-        b1.setVisibility(View.INVISIBLE);
+        changeSede.setVisibility(View.INVISIBLE);
 
         HashMap<String, String> hm = new HashMap<String, String>();
         issede = ctx.getResources().getString(R.string.sede);
@@ -107,7 +107,7 @@ public class MainFragment extends Fragment {
 
                 if (issede != null) {
                     if (issede.compareTo("1") == 0) {
-                        b1.setVisibility(View.VISIBLE);
+                        changeSede.setVisibility(View.VISIBLE);
                     }
                 }
                 // A malformed entry stops the loop, but agendas parsed before it are still sorted
@@ -121,7 +121,7 @@ public class MainFragment extends Fragment {
                         Agendas a = new Agendas();
                         a.setDetalle(value.getString("denominacion"));
                         a.setId(value.getString("id"));
-                        a.setIdL(value.getString("orden"));
+                        a.setOrden(value.getString("orden"));
                         listaagendas.add(a);
 
                     }
@@ -145,7 +145,7 @@ public class MainFragment extends Fragment {
                 if (!isAdded()) return;
                 if (issede != null) {
                     if (issede.compareTo("1") == 0) {
-                        b1.setVisibility(View.VISIBLE);
+                        changeSede.setVisibility(View.VISIBLE);
                     }
                 }
                 new MaterialDialog.Builder(ctx)
@@ -159,7 +159,7 @@ public class MainFragment extends Fragment {
                 if (!isAdded()) return;
                 if (issede != null) {
                     if (issede.compareTo("1") == 0) {
-                        b1.setVisibility(View.VISIBLE);
+                        changeSede.setVisibility(View.VISIBLE);
                     }
                 }
                 // 401 means the session is not valid and leads to login; other text failures only
@@ -192,9 +192,9 @@ public class MainFragment extends Fragment {
                         ma.setFragment(1, obj.getId(), obj.getDetalle());
                     }
                 }
-                if (b1 != null && obj != null) {
+                if (changeSede != null && obj != null) {
                     // Hidden so it cannot open the sede menu while the booking screen loads.
-                    b1.setVisibility(View.INVISIBLE);
+                    changeSede.setVisibility(View.INVISIBLE);
                 }
             }
         });

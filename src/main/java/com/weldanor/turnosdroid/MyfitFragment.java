@@ -61,7 +61,7 @@ public class MyfitFragment extends Fragment implements AdapterView.OnItemClickLi
     MaterialDialog  whait;
     private MyTimePickerDialog mTimePicker;
     private TabHost th;
-    private SharedPreferences sharedPref2;
+    private SharedPreferences sharedPref;
 
     String wodid="0";
     @Override
@@ -115,7 +115,7 @@ public class MyfitFragment extends Fragment implements AdapterView.OnItemClickLi
         ts2.setIndicator("Agregar");
         ts2.setContent(R.id.t1);
         th.addTab(ts2);
-        sharedPref2 = ctx.getSharedPreferences("def", Context.MODE_PRIVATE);
+        sharedPref = ctx.getSharedPreferences("def", Context.MODE_PRIVATE);
 
 
         parser.parse(input);
@@ -141,9 +141,9 @@ public class MyfitFragment extends Fragment implements AdapterView.OnItemClickLi
                 HashMap<String, String> hm = new HashMap<String, String>();
                 // Every request sends the same credentials: the token comes from key "fit2" and
                 // the token time from key "fit".
-                hm.put("u",sharedPref2.getString("username",""));
-                hm.put("token",sharedPref2.getString("fit2",""));
-                hm.put("tokentime",sharedPref2.getString("fit",""));
+                hm.put("u",sharedPref.getString("username",""));
+                hm.put("token",sharedPref.getString("fit2",""));
+                hm.put("tokentime",sharedPref.getString("fit",""));
                 hm.put("valor",txtval.getText().toString());
                 hm.put("valortime",timetxt.getText().toString());
                 hm.put("wodsid",wodid);
@@ -315,12 +315,12 @@ public class MyfitFragment extends Fragment implements AdapterView.OnItemClickLi
 
     public void updatewods(){
         HashMap<String, String> hm = new HashMap<String, String>();
-        hm.put("u",sharedPref2.getString("username",""));
-        hm.put("token",sharedPref2.getString("fit2",""));
-        hm.put("tokentime",sharedPref2.getString("fit",""));
+        hm.put("u",sharedPref.getString("username",""));
+        hm.put("token",sharedPref.getString("fit2",""));
+        hm.put("tokentime",sharedPref.getString("fit",""));
         // A fresh list is filled on each call, and a new adapter replaces the old one. Repeated
         // calls therefore do not pile up rows.
-        final List<Wod> finalWodListr = new ArrayList<>();
+        final List<Wod> registeredWods = new ArrayList<>();
         ClientApi.getWithCookie(ctx, hm, "getmywodapp", new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -358,7 +358,7 @@ public class MyfitFragment extends Fragment implements AdapterView.OnItemClickLi
                         }
                         String idw = r1.getString("idw");
 
-                        finalWodListr.add(new Wod(idw,name,"",valor,type,unidad));
+                        registeredWods.add(new Wod(idw,name,"",valor,type,unidad));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -366,7 +366,7 @@ public class MyfitFragment extends Fragment implements AdapterView.OnItemClickLi
 
                 // adapter2 exists only after the first successful load. Until then the registered
                 // list has no rows to click.
-                adapter2=new WodRegArrayAdapter(ctx,R.layout.items_myfitreg,finalWodListr);
+                adapter2=new WodRegArrayAdapter(ctx,R.layout.items_myfitreg,registeredWods);
                 lv2.setAdapter(adapter2);
                 whait.dismiss();
             }

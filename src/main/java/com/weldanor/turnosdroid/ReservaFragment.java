@@ -39,10 +39,10 @@ public class ReservaFragment extends  Fragment implements AdapterView.OnItemClic
     Context ctx;
     StickyListHeadersListView stickyList;
     MaterialDialog whait;
-    MyAdapter adapter ;
+    ReservasAdapter adapter ;
     /**
      * Sent as agenda_id with every request, including the list load started in onCreateView, so
-     * setagenda must be called before the view is created.
+     * setAgenda must be called before the view is created.
      */
     private String agenda = "";
     private String agendatxt = "";
@@ -68,8 +68,8 @@ public class ReservaFragment extends  Fragment implements AdapterView.OnItemClic
 
         // toolbar_title is looked up in the host activity's layout, not the fragment's, so the
         // activity must contain that view.
-        TextView mActionBarToolbar = getActivity().findViewById(R.id.toolbar_title);
-                mActionBarToolbar.setText(  agendatxt);
+        TextView toolbarTitle = getActivity().findViewById(R.id.toolbar_title);
+                toolbarTitle.setText(  agendatxt);
         stickyList = view.findViewById(R.id.list);
         stickyList.setOnItemClickListener(this);
         // Each view creation starts a fresh load, so returning to this fragment always shows the
@@ -265,7 +265,7 @@ public class ReservaFragment extends  Fragment implements AdapterView.OnItemClic
         }
     }
 
-    public void setagenda(String ag){
+    public void setAgenda(String ag){
         agenda = ag;
     }
 
@@ -333,7 +333,7 @@ public class ReservaFragment extends  Fragment implements AdapterView.OnItemClic
                     }
                 });
                 // A new adapter is built on every load instead of updating the old one.
-                adapter = new MyAdapter(ctx, out);
+                adapter = new ReservasAdapter(ctx, out);
                 stickyList.setAdapter(adapter);
             }
 

@@ -30,8 +30,8 @@ public class WodFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         ctx = getActivity();
-        TextView mActionBarToolbar = getActivity().findViewById(R.id.toolbar_title);
-        mActionBarToolbar.setText("Work Of Day");
+        TextView toolbarTitle = getActivity().findViewById(R.id.toolbar_title);
+        toolbarTitle.setText("Work Of Day");
         final View view = inflater.inflate(R.layout.fragment_wod, container, false);
         // Shown before the request starts; both the success callback and the failure callback
         // dismiss it.

@@ -53,11 +53,11 @@ public class ListViewAdapterAgendas extends BaseAdapter {
 	  h = (ViewHolder) convertView.getTag();
 	}
 
-	Agendas map = listaagendas.get(position);
-	h.linea2.setText(map.getDetalle());
+	Agendas agenda = listaagendas.get(position);
+	h.linea2.setText(agenda.getDetalle());
 	// The holder keeps the id of the agenda last bound to this row. It is overwritten whenever the
 	// row is recycled for another position.
-	h.id = map.getId();
+	h.id = agenda.getId();
 
 	return convertView;
   }

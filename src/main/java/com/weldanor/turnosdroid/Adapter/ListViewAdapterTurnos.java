@@ -62,13 +62,13 @@ public class ListViewAdapterTurnos extends BaseAdapter {
             h = (ViewHolder) convertView.getTag();
         }
 
-        Turnos map = listTurnos.get(position);
-        h.linea1.setText(map.getAgenda());
-        h.linea11.setText(map.getFyh());
-        h.linea2.setText(map.getAbono());
+        Turnos turno = listTurnos.get(position);
+        h.linea1.setText(turno.getAgenda());
+        h.linea11.setText(turno.getFyh());
+        h.linea2.setText(turno.getAbono());
         // getEstadof indexes a fixed array by estado_id. For the row to bind, estado_id must be
         // non-null and within 0 to 7.
-        h.linea3.setText(map.getEstadof());
+        h.linea3.setText(turno.getEstadof());
 
         return convertView;
     }

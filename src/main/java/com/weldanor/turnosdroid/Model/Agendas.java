@@ -4,7 +4,7 @@ public class Agendas {
   String Id = "";
   String Detalle = "";
   /**
-   * Orden stays null until setIdL is called.
+   * Orden stays null until setOrden is called.
    */
   Long Orden;
 
@@ -21,9 +21,9 @@ public class Agendas {
   }
 
   /**
-   * This fills Orden, not Id. If x is not a decimal long, parseLong throws NumberFormatException.
+   * If x is not a decimal long, parseLong throws NumberFormatException.
    */
-  public void setIdL(String x) {
+  public void setOrden(String x) {
     Orden = Long.parseLong(x);
   }
 

@@ -18,7 +18,7 @@ import java.util.List;
  * after the name.
  */
 public class WodRegArrayAdapter extends ArrayAdapter<Wod> {
-    private static final String tag = "WodArrayAdapter";
+    private static final String tag = "WodRegArrayAdapter";
     private Context context;
     private List<Wod> wodList = new ArrayList<Wod>();
     private TextView wodName;

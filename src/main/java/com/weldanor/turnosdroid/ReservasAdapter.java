@@ -18,14 +18,14 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
  * Rows come from Reservas and sticky headers group them by getIdL(). A day's rows must be next to
  * each other in the list to share one header.
  */
-public class MyAdapter extends BaseAdapter implements StickyListHeadersAdapter {
+public class ReservasAdapter extends BaseAdapter implements StickyListHeadersAdapter {
 
     Context ctx ;
     private LayoutInflater inflater;
     private ArrayList<Reservas> turnos;
     private int maxwidth = 0;
 
-    public MyAdapter(Context context, ArrayList<Reservas> reservas) {
+    public ReservasAdapter(Context context, ArrayList<Reservas> reservas) {
         ctx = context;
         inflater = LayoutInflater.from(context);
         turnos = reservas;
